@@ -326,4 +326,21 @@ public class GenerateShareUrlDemo extends InitKs3ClientDemo {
             System.out.println("IOException occurred, which means an I/O error occurred while sending the request.");
         }
     }
+
+    /**
+     * 运行第一个参数指定的DEMO方法，其余参数传给该方法。
+     */
+    public static void main(String[] args) {
+        GenerateShareUrlDemo demo = new GenerateShareUrlDemo();
+        switch (args[0]) {
+            case "generateShareUrl" -> demo.generateShareUrl();
+            case "generateShareUrlByRequest" -> demo.generateShareUrlByRequest();
+            case "generateShareUrlWithAccessCode" -> demo.generateShareUrlWithAccessCode();
+            case "parseShareUrl" -> demo.parseShareUrl();
+            case "listAllObjectsByShareUrl" -> demo.listAllObjectsByShareUrl(args[1]);
+            case "listAllObjectsV2ByShareUrl" -> demo.listAllObjectsV2ByShareUrl(args[1]);
+            case "downloadObjectByShareUrl" -> demo.downloadObjectByShareUrl(args[1], args[2], new File(args[3]));
+            default -> System.out.println("Unknown demo method: " + args[0]);
+        }
+    }
 }
