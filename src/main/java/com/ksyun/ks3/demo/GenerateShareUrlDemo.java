@@ -17,6 +17,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -153,7 +155,7 @@ public class GenerateShareUrlDemo extends InitKs3ClientDemo {
             while (isTruncated) {
                 // shareUrl must already carry a query string, since the marker is appended with
                 // "&". The first request sends an empty marker.
-                HttpGet httpGet = new HttpGet(shareUrl + "&marker=" + marker);
+                HttpGet httpGet = new HttpGet(shareUrl + "&marker=" + URLEncoder.encode(marker, StandardCharsets.UTF_8));
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         HttpEntity entity = response.getEntity();
@@ -227,7 +229,7 @@ public class GenerateShareUrlDemo extends InitKs3ClientDemo {
             while (isTruncated) {
                 // As in the marker listing, shareUrl must already have a query string. The first
                 // request sends an empty continuation token.
-                HttpGet httpGet = new HttpGet(shareUrl + "&continuation-token=" + continuationToken);
+                HttpGet httpGet = new HttpGet(shareUrl + "&continuation-token=" + URLEncoder.encode(continuationToken, StandardCharsets.UTF_8));
                 try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         HttpEntity entity = response.getEntity();
@@ -287,7 +289,7 @@ public class GenerateShareUrlDemo extends InitKs3ClientDemo {
         if (!downloadUrl.endsWith("/")) {
             downloadUrl += "/";
         }
-        downloadUrl += objectKey + shareUrl.substring(index);
+        downloadUrl += URLEncoder.encode(objectKey, StandardCharsets.UTF_8).replace("+", "%20").replace("%2F", "/") + shareUrl.substring(index);
 
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(60_000)

@@ -32,9 +32,9 @@ class GenerateShareUrlDemoTest {
     private static final String BUCKET = "your_bucket_name";
     // a-* and b-* are shared by the request links below; c-* is outside their policy
     private static final List<String> FILES = List.of("your_sharing_prefix/1.txt", "your_sharing_prefix/2.txt",
-            "a-1.txt", "a-2.txt", "a-3.txt", "a-dir/x.txt", "a-dir/y.txt", "b-1.txt", "b-dir/z.txt", "c-1.txt", "c-dir/w.txt");
-    // Three pages of two, each printing its common prefix first: [a-1, a-2], [a-3, a-dir/], [b-1, b-dir/]
-    private static final List<String> SHARED = List.of("Object Key: a-1.txt", "Object Key: a-2.txt", "Common Prefix: a-dir/",
+            "a-1.txt", "a-2 &+.txt", "a-3.txt", "a-dir/x y.txt", "a-dir/y.txt", "b-1.txt", "b-dir/z.txt", "c-1.txt", "c-dir/w.txt");
+    // Three pages of two, each printing its common prefix first: [a-1, a-2 &+], [a-3, a-dir/], [b-1, b-dir/]
+    private static final List<String> SHARED = List.of("Object Key: a-1.txt", "Object Key: a-2 &+.txt", "Common Prefix: a-dir/",
             "Object Key: a-3.txt", "Common Prefix: b-dir/", "Object Key: b-1.txt");
 
     @TempDir
@@ -108,8 +108,8 @@ class GenerateShareUrlDemoTest {
     @Test
     void downloadsObjectBytes(@TempDir Path dir) throws IOException {
         File target = dir.resolve("x.txt").toFile();
-        run("downloadObjectByShareUrl", requestLink(60_000, false), "a-dir/x.txt", target.getPath());
-        assertArrayEquals(Files.readAllBytes(root.resolve(BUCKET).resolve("a-dir/x.txt")), Files.readAllBytes(target.toPath()));
+        run("downloadObjectByShareUrl", requestLink(60_000, false), "a-dir/x y.txt", target.getPath());
+        assertArrayEquals(Files.readAllBytes(root.resolve(BUCKET).resolve("a-dir/x y.txt")), Files.readAllBytes(target.toPath()));
     }
 
     @Test
